@@ -1,5 +1,7 @@
 package valvadex.agent.conf;
 
+import java.util.Arrays;
+
 import valvadex.agent.Configure;
 import valvadex.util.HashUtil;
 import valvadex.util.StringLinkedSet;
@@ -127,9 +129,7 @@ public class ConfWeaving {
 
 	public static void loadMule4_5(Configure conf, boolean on) {
 		weaving_mule4_5_enabled = conf.getBoolean("weaving_mule4_5_enabled", on);
-		// This key defaults to "on" rather than to weaving_mule4_5_enabled, so it can stay enabled
-		// while the core mule flag is turned off.
-		weaving_mule_http4_5_enabled = conf.getBoolean("weaving_mule_http4_5_enabled", on);
+		weaving_mule_http4_5_enabled = conf.getBoolean("weaving_mule_http4_5_enabled", weaving_mule4_5_enabled);
 		// These lines run whenever the mule-4.5 token is present, even if both mule flags were
 		// read as false. Loading this bundle also changes other configuration: two URL paths are
 		// added to the trace ignore set, and the default HTTP and native DB hooks are turned off.
@@ -287,11 +287,11 @@ public class ConfWeaving {
 								set.put("mule-http-4.5");
 							}
 						}
-						// Every non-empty token is added here as well, so an alias or bundle name
-						// stays in the set even when its own enabled flag was read as false. For
-						// example, "spring-boot-2.5" with weaving_springboot2_5_enabled=false
-						// still lands in the set.
-						set.put(x);
+						// A bundle name was added above only when its own flag is on.
+						if (!Arrays.asList("spring-boot-2.1", "spring-boot-2.5", "spring-boot-2.7", "spring-boot-3.0",
+								"spring-boot-3.2", "mule-4.5").contains(x)) {
+							set.put(x);
+						}
 					}
 				}
 			}

@@ -1,0 +1,5 @@
+package valvadex.agent.api.trace;
+
+public interface Response {
+	int getStatus();
+}

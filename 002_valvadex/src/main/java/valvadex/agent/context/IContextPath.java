@@ -1,0 +1,9 @@
+package valvadex.agent.context;
+
+public interface IContextPath {
+	String path(int hash, String url);
+
+	void update();
+
+	String name();
+}

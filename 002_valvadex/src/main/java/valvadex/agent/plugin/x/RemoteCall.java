@@ -1,0 +1,7 @@
+package valvadex.agent.plugin.x;
+
+import valvadex.agent.trace.TraceContext;
+
+public abstract class RemoteCall {
+	public abstract void process(TraceContext $ctx, Object $point);
+}

@@ -1,0 +1,5 @@
+package valvadex.lang.ref;
+
+public class BOOLEAN {
+	public boolean value;
+}
