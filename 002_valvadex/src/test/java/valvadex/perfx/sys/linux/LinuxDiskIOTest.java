@@ -10,7 +10,7 @@ import valvadex.util.SysJMX;
 
 class LinuxDiskIOTest {
 	@Test
-	void sendsRatesFromTheSecondSample() throws Exception {
+	void diskIoAndInodePacks() throws Exception {
 		TestCollector.apply();
 		StringLinkedSet disks = LinuxDiskList.getDisks();
 		assertTrue(disks.size() > 0);
@@ -19,5 +19,8 @@ class LinuxDiskIOTest {
 		LinuxDiskIO.send(disks);
 		String line = TestCollector.next("category=disk_io");
 		assertTrue(line.contains("pid=" + SysJMX.getProcessPID()) && line.contains("oname=") && line.contains("busy="), line);
+		LinuxDiskInodeUsage.send();
+		line = TestCollector.next("category=disk_inode");
+		assertTrue(line.contains("pid=" + SysJMX.getProcessPID()) && line.contains("mount=/") && line.contains("percent="), line);
 	}
 }
