@@ -92,17 +92,29 @@ class RedisWeaveTest {
 			assertTrue(line.contains("command=[SET, GET]") && line.contains("redis_count=[1, 1]"), line);
 
 			WeaveConf.trace_vertx_redis_handler_enabled = true;
+			p.setProperty("pii_mask_sql_items", "s1");
+			p.setProperty("pii_mask_sql.s1.pattern", "se.*");
+			Configure.getInstance().apply(p);
+			CompletableFuture<Object> outside = new CompletableFuture<Object>();
+			client.get("k", g -> outside.complete(null));
+			outside.get(5, TimeUnit.SECONDS);
 			TraceContext ctx = new TraceContext();
 			ctx.txid = TraceContext.newId();
 			TraceContextManager.start(ctx);
 			client.set("k", "v", r -> {
 				throw new IllegalStateException("boom");
 			});
-			for (int i = 0; i < 250 && ctx.isSuspended(); i++)
+			client.get("secret", g -> {
+			});
+			for (int i = 0; i < 250 && ctx.sqlCount < 2; i++)
 				Thread.sleep(20);
 			TxTrace.endTx(ctx, null);
 			line = readUntil(in, "TxRecord");
-			assertTrue(line.contains("127.0.0.1:6379") && line.contains("SET [?,?]") && line.contains("k,v") && line.contains("boom"), line);
+			assertTrue(line.contains("127.0.0.1:6379 SET [?,?] [k,v]") && line.contains("GET [?] [****]") && line.contains("boom"), line);
+			Thread.sleep(1100);
+			VertxStatRedisClientCollector.getInstance().trigger(System.currentTimeMillis());
+			line = readUntil(in, "category=vertx_redis_client");
+			assertTrue(line.contains("command=[GET, SET]") && line.contains("redis_count=[2, 1]"), line);
 			vertx.close();
 		}
 	}

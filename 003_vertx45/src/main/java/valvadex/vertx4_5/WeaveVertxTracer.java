@@ -358,13 +358,10 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
       }
       //Trace Sql, Message, Http Call Data
       if (traceData.status == TraceData.Status.SQL) {
-        // Missing address or port tags become the literal text "null" in the host string, for
-        // example "null:null".
-        String address = traceData.step.tags.get("network.peer.address");
-        String port = traceData.step.tags.get("network.peer.port");
         String dbType = traceData.step.tags.get("db.type");
 
-        String dbhost = address + ":" + port;
+        // The SQL client tags the server as "host:port" under peer.address.
+        String dbhost = traceData.step.tags.get("peer.address");
         if (dbType != null && dbType.length() > 0) {
           dbhost = dbType + "://" + dbhost;
         }

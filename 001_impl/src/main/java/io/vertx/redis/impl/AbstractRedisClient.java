@@ -123,7 +123,7 @@ public abstract class AbstractRedisClient {
 		try {
 			// Without the wrapped handler, elapsed covers only sending the command, not waiting
 			// for the reply.
-			if (WeaveConf.trace_vertx_redis_handler_enabled == false) {
+			if (!(resultHandler instanceof WeaveResultHandler)) {
 				long etime = System.nanoTime() / 1000000;
 				int elapsed = (int) (etime - stime);
 				if (ctx != null) {
