@@ -28,4 +28,8 @@ public class IntLinkedSet {
 	public boolean contains(int v) {
 		return set.contains(v);
 	}
+
+	public void clear() {
+		set.clear();
+	}
 }

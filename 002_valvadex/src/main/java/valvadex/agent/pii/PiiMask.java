@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfPIIMask;
@@ -53,10 +54,14 @@ public class PiiMask {
             if (StringUtil.isEmpty(category) || StringUtil.isEmpty(pattern)) {
                 Logger.println("logsink pii config for [" + id + "] is empty or invalid");
             } else {
-                PiiItem pm = new PiiItem(field, pattern);
-                // intern creates the list for a category on first use, so several rules can share
-                // one category and run in config order.
-                tmp.intern(category).add(pm);
+                try {
+                    PiiItem pm = new PiiItem(field, pattern);
+                    // intern creates the list for a category on first use, so several rules can share
+                    // one category and run in config order.
+                    tmp.intern(category).add(pm);
+                } catch (PatternSyntaxException e) {
+                    Logger.println("logsink pii config for [" + id + "] is invalid: " + e.getMessage());
+                }
             }
         }
         table = tmp;
@@ -77,14 +82,20 @@ public class PiiMask {
             if (StringUtil.isEmpty(pattern)) {
                 Logger.println("sql pii config for [" + id + "] is empty or invalid");
             } else {
-                // A bad regex throws out of this method after confSql has already been updated, so
-                // the same config is not retried until it changes.
-                Pattern pm = Pattern.compile(pattern);
-                tmp.add(pm);
+                try {
+                    Pattern pm = Pattern.compile(pattern);
+                    tmp.add(pm);
+                } catch (PatternSyntaxException e) {
+                    Logger.println("sql pii config for [" + id + "] is invalid: " + e.getMessage());
+                }
             }
         }
 
         sqlMask = tmp;
+        sql_p1_has.clear();
+        sql_p1_not.clear();
+        sql_p2_has.clear();
+        sql_p2_not.clear();
     }
 
     public static void parseLogSink(LogSinkPack p) {
@@ -98,7 +109,8 @@ public class PiiMask {
         }
     }
     /**
-     * These caches remember, per SQL hash and per parameter position, whether a value matched.
+     * These caches remember, per SQL hash, parameter value and parameter position, whether the
+     * value matched; they are cleared when the patterns change.
      * Each is capped at 5000 entries.
      */
     private static IntLinkedSet sql_p1_has = new IntLinkedSet().setMax(5000);
@@ -120,17 +132,13 @@ public class PiiMask {
         return exec(sqlHash, param, sql_p2_has, sql_p2_not);
     }
 
-    /**
-     * The result is cached per SQL hash, not per value. Once any parameter value for a statement
-     * matches, later values for that statement are replaced without checking. Once one value does
-     * not match, later values pass unchanged. The caches are not cleared when the patterns change.
-     */
     private static String exec(int sqlHash, String param, IntLinkedSet sql_has, IntLinkedSet sql_not) {
-        if (sql_not.contains(sqlHash)) {
+        int key = sqlHash * 31 + param.hashCode();
+        if (sql_not.contains(key)) {
             return param;
         }
 
-        if (sql_has.contains(sqlHash)) {
+        if (sql_has.contains(key)) {
             return ConfPIIMask.pii_mask_sql_replace;
         }
 
@@ -138,11 +146,11 @@ public class PiiMask {
             Matcher match = m.matcher(param);
             // matches() requires the entire parameter to match the pattern.
             if (match.matches()) {
-                sql_has.put(sqlHash);
+                sql_has.put(key);
                 return ConfPIIMask.pii_mask_sql_replace;
             }
         }
-        sql_not.put(sqlHash);
+        sql_not.put(key);
         return param;
     }
 }
