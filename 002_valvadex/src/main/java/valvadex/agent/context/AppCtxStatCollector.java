@@ -97,16 +97,18 @@ public class AppCtxStatCollector extends Thread {
 
 	long lasttime = DateUtil.nanoToMillis();
 
-	protected void process() {
+	protected synchronized void process() {
 		long now = DateUtil.nanoToMillis();
-		// Seconds since the previous run, e.g. 5000 ms elapsed gives 5.0; it is also the TPS
+		// Seconds since the previous pack, e.g. 5000 ms elapsed gives 5.0; it is also the TPS
 		// divisor below.
 		double interval = (double) (now - lasttime) / 1000.0d;
-		lasttime = now;
-		// Runs within one second of the last are skipped without clearing the tables, so their
-		// counts roll into the next pack; lasttime still advances.
-		if (interval <= 1.0d)
+		// Runs within one second of the last pack are skipped: the transaction counts roll into the
+		// next pack, the active counts are taken again.
+		if (interval <= 1.0d) {
+			actTable.clear();
 			return;
+		}
+		lasttime = now;
 		List<String> pathList = new ArrayList<String>();
 		// A configured path set fixes the reported rows, so listed paths are sent with zeros even
 		// when idle.
@@ -195,7 +197,7 @@ public class AppCtxStatCollector extends Thread {
 	/**
 	 * divAct 1 counts into act3, 2 into act8, and any other value into act0.
 	 */
-	public void activeTx(String biz, int divAct) {
+	public synchronized void activeTx(String biz, int divAct) {
 		if (biz == null) {
 			return;
 		}
@@ -213,7 +215,7 @@ public class AppCtxStatCollector extends Thread {
 
 	}
 
-	public void endTx(String contextName, TxRecord tx) {
+	public synchronized void endTx(String contextName, TxRecord tx) {
 		if (contextName == null)
 			return;
 		// intern creates the entry on first use of a context name.

@@ -74,16 +74,16 @@ public class VertxStatRedisClientCollector extends Thread {
 
 	long lastTime = DateUtil.nanoToMillis();
 
-	protected void process() {
+	protected synchronized void process() {
 		long now = DateUtil.nanoToMillis();
-		// Elapsed seconds since the last run, used as the TPS divisor.
+		// Elapsed seconds since the last pack, used as the TPS divisor.
 		double interval = (double) (now - lastTime) / 1000.0d;
-		lastTime = now;
-		// A run within one second of the last sends nothing and keeps the counts for the next
+		// A run within one second of the last pack sends nothing and keeps the counts for the next
 		// pack.
 		if (interval <= 1.0d) {
 			return;
 		}
+		lastTime = now;
 		TagCountPack p = new TagCountPack();
 		p.category = "vertx_redis_client";
 		p.tags.put("!rectype", 2);
@@ -136,7 +136,7 @@ public class VertxStatRedisClientCollector extends Thread {
 	/**
 	 * Null names are ignored; elapsed feeds both the sum and the max.
 	 */
-	public void endTrace(String contextName, int elapsed, Throwable failure) {
+	public synchronized void endTrace(String contextName, int elapsed, Throwable failure) {
 		if (contextName == null) {
 			return;
 		}
@@ -160,7 +160,7 @@ public class VertxStatRedisClientCollector extends Thread {
 	/**
 	 * Creates an empty row so the command is reported even before any call ends.
 	 */
-	public void startTrace(String contextName, long startTime) {
+	public synchronized void startTrace(String contextName, long startTime) {
 		vertxRedisClientTable.intern(contextName);
 	}
 }
