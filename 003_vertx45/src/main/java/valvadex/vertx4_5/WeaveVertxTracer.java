@@ -168,7 +168,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
         // Both checks are required. ctx.option marks a transaction started by this tracer, and the
         // status excludes contexts picked up another way.
         if (ctx.option == StatusVertxTrace.TRACE_WEB && traceData.status == TraceData.Status.TRACE_WEB) {
-          if(traceData.step != null && traceData.step.data != null && WeaveConf.trace_vertx_message_step_enabled) {
+          if(traceData.step != null && WeaveConf.trace_vertx_message_step_enabled) {
             TxMessage.trace(ctx, "Message", traceData.step.tags.toString());
           }
           if(tagExtractor != null) {
