@@ -197,11 +197,11 @@ public class AppCtxStatCollector extends Thread {
 	/**
 	 * divAct 1 counts into act3, 2 into act8, and any other value into act0.
 	 */
-	public synchronized void activeTx(String biz, int divAct) {
-		if (biz == null) {
+	public synchronized void activeTx(String contextName, int divAct) {
+		if (contextName == null) {
 			return;
 		}
-		Perf p = actTable.intern(biz);
+		Perf p = actTable.intern(contextName);
 		switch (divAct) {
 		case 1:
 			p.act3++;

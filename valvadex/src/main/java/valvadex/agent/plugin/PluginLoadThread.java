@@ -80,7 +80,7 @@ public class PluginLoadThread extends Thread {
                     PluginTraceHelperStart.plugIn = (TraceHelperStart) traceHelperStart.create(loader, md);
                     PluginTraceHelperEnd.plugIn = (TraceHelperEnd) traceHelperEnd.create(loader, md);
                     PluginRemoteCall.plugIn = (RemoteCall) remoteCall.create(loader, md);
-                    PluginCunstomPool.plugIn = (CustomPool) dbPool.create(loader, md);
+                    PluginCustomPool.plugIn = (CustomPool) customPool.create(loader, md);
                     PluginActionScript.plugIn = (ActionScript) actionScript.create(loader, md);
                     PluginShellPerf.plugIn = (ShellPerf) shellPerf.create(loader,md);
                     PluginLogSink.plugIn = (LogSink) logSink.create(loader, md);
@@ -169,7 +169,7 @@ public class PluginLoadThread extends Thread {
     private PluginLoader traceHelperEnd = new PluginLoader(TraceHelperEnd.class)
             .setParamName(new String[] { "$ctx", "$point" });
     private PluginLoader remoteCall = new PluginLoader(RemoteCall.class).setParamName(new String[] { "$ctx", "$point" });
-    private PluginLoader dbPool = new PluginLoader(CustomPool.class).setParamName(new String[] { "$id", "$pool","$result" });
+    private PluginLoader customPool = new PluginLoader(CustomPool.class).setParamName(new String[] { "$id", "$pool","$result" });
     private PluginLoader actionScript = new PluginLoader(ActionScript.class).setParamName(new String[] { "$id", "$value" });
     private PluginLoader shellPerf = new PluginLoader(ShellPerf.class).setParamName(new String[] { "$line" });
     private PluginLoader logSink = new PluginLoader(LogSink.class).setParamName(new String[] { "$log" });

@@ -181,7 +181,7 @@ public abstract class AbstractRedisClient {
 			this.resultHandler = handler;
 		}
 
-		public void handle(AsyncResult<T> arg0) {
+		public void handle(AsyncResult<T> result) {
 			Throwable thr = null;
 			if (ctx != null) {
 				// Reattaches the transaction to the thread delivering the reply, so records land
@@ -190,7 +190,7 @@ public abstract class AbstractRedisClient {
 				ctx.thread = Thread.currentThread();
 			}
 			try {
-				resultHandler.handle(arg0);
+				resultHandler.handle(result);
 			} catch (Throwable t) {
 				// If the caller's handler throws, the command is still recorded with that error,
 				// and the error is not rethrown.

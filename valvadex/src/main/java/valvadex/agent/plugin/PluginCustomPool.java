@@ -2,6 +2,6 @@ package valvadex.agent.plugin;
 
 import valvadex.agent.plugin.x.CustomPool;
 
-public class PluginCunstomPool {
+public class PluginCustomPool {
 	public static CustomPool plugIn;
 }
