@@ -6,6 +6,7 @@ import java.util.List;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.data.DataPackSender;
+import valvadex.agent.lang.TagCountRecType;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.service.TxRecord;
 import valvadex.lang.value.ListValue;
@@ -136,7 +137,7 @@ public class AppCtxStatCollector extends Thread {
 		p.category = "app_context_stat";
 		p.time = workTime;
 		p.putTag("parser", appCtxParser.name());
-		p.tags.put("!rectype", 2);
+		p.tags.put("!rectype", TagCountRecType.FOLD_WITH_ID);
 		ListValue idLv = p.fields.newList("@id");
 		ListValue pathLv = p.fields.newList("path");
 

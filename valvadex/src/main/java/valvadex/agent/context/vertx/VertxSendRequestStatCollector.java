@@ -3,6 +3,7 @@ package valvadex.agent.context.vertx;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.data.DataPackSender;
+import valvadex.agent.lang.TagCountRecType;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.value.ListValue;
 import valvadex.util.DateUtil;
@@ -86,7 +87,7 @@ public class VertxSendRequestStatCollector extends Thread {
 		lastTime = now;
 		TagCountPack p = new TagCountPack();
 		p.category = "vertx_send_request";
-		p.tags.put("!rectype", 2);
+		p.tags.put("!rectype", TagCountRecType.FOLD_WITH_ID);
 		p.time = workTime;
 
 		ListValue idLv = p.fields.newList("@id");
