@@ -85,7 +85,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
     try {
       // Prepare for all tracer.
       if (tagExtractor != null) {
-        traceData.step.tags = new HashMap<>();
         traceData.step.tags = tagExtractor.extract(request);
       }
 
@@ -94,7 +93,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
         // The context entry "WTP-TXID" holds the txid of the web transaction already running on
         // this context, as a decimal string. When it is present no new transaction is started and
         // null is returned.
-        String txidStr = (String) context.get("WTP-TXID");
+        String txidStr = context.get("WTP-TXID");
         if (txidStr == null) {
           Request reqW = new RequestW(req);
           Response resW = new ResponseW(req.response());
@@ -127,8 +126,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
           return null;
         }
         // Event bus message
-        MessageImpl req = (MessageImpl) request;
-        String txidStr = (String) context.get("WTP-TXID");
+        String txidStr = context.get("WTP-TXID");
         TraceContext ctx = null;
         if(txidStr != null) {
           ctx = TraceContextManager.getContext(CastUtil.clong(txidStr));
@@ -232,7 +230,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
       traceData.stime = DateUtil.nanoToMillis();
 
       if (context != null) {
-        String txidStr = (String) context.get("WTP-TXID");
+        String txidStr = context.get("WTP-TXID");
         if (txidStr != null) {
           // A txid that is no longer known to TraceContextManager leaves ctx null. The request is
           // then still measured as a stat, but no step is attached to any transaction.
@@ -252,7 +250,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
       }
       //Trace Sql, Message Data
       if (tagExtractor != null) {
-        traceData.step.tags = new HashMap<>();
         traceData.step.tags = tagExtractor.extract(request);
         // A request that carries SQL tags and is also a MessageImpl ends up with status MESSAGE.
         // The later block overwrites the SQL status and the stat name.
@@ -288,7 +285,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
           }
         }
         if (request instanceof HttpRequestHead) {
-          HttpRequestHead httpRequest = (HttpRequestHead) request;
           if (traceData.step.tags.get("http.url") != null) {
 
             traceData.status = TraceData.Status.CALL;
@@ -383,10 +379,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
           TxSql.sql(ctx, dbhost, sql, null, elapsed, failure);
         }
       } else if (traceData.status == TraceData.Status.MESSAGE) {
-        // This is computed but not used; only the stats and message steps are recorded for
-        // MESSAGE.
-        int elapsed = (int) (DateUtil.nanoToMillis() - traceData.step.stime);
-
         if (traceData.step.data != null) {
           String body = traceData.step.data.toString();
           traceData.step.tags.put("body", body);
@@ -453,11 +445,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 
   @Override
   public void close() {
-    TraceContext ctx = TraceContextManager.getLocalContext();
-    if (ctx != null) {
-      ctx = null;
-    }
-
     TraceContextManager.detach();
   }
   /**

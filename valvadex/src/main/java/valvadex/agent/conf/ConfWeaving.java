@@ -59,8 +59,7 @@ public class ConfWeaving {
 		// The older "weaving_reserved" value is used only as the default for "weaving", so it
 		// applies only when "weaving" is not set.
 		String weaving_old_conf = conf.getValue("weaving_reserved", "");
-		StringLinkedSet weavingSet = getStringWeavingSet(conf, "weaving", weaving_old_conf, ",");
-		weaving_reserved = weavingSet;
+		weaving_reserved = getStringWeavingSet(conf, "weaving", weaving_old_conf, ",");
 
 		//reactor 사용성을 위한 플러그인 강제 설정
 		String hook_service_reactor_patterns = conf.getValue("hook_service_reactor_patterns");

@@ -102,7 +102,7 @@ public class AppCtxStatCollector extends Thread {
 		long now = DateUtil.nanoToMillis();
 		// Seconds since the previous pack, e.g. 5000 ms elapsed gives 5.0; it is also the TPS
 		// divisor below.
-		double interval = (double) (now - lasttime) / 1000.0d;
+		double interval = (now - lasttime) / 1000.0d;
 		// Runs within one second of the last pack are skipped: the transaction counts roll into the
 		// next pack, the active counts are taken again.
 		if (interval <= 1.0d) {

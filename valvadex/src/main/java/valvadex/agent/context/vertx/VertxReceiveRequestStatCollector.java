@@ -77,7 +77,7 @@ public class VertxReceiveRequestStatCollector extends Thread {
 	protected synchronized void process() {
 		long now = DateUtil.nanoToMillis();
 		// Elapsed seconds since the last pack, used as the TPS divisor.
-		double interval = (double) (now - lastTime) / 1000.0d;
+		double interval = (now - lastTime) / 1000.0d;
 		// A run within one second of the last pack sends nothing and keeps the counts for the next
 		// pack.
 		if (interval <= 1.0d) {

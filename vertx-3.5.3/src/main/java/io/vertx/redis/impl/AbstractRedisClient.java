@@ -60,7 +60,7 @@ public abstract class AbstractRedisClient {
 			VertxStatRedis vertxStatRedis = new VertxStatRedis(sql);
 			// The transaction id is kept as a string on the Vert.x context and parsed back to a
 			// long; without it, the thread-local context is used.
-			String txidStr = (String) weaveVertx.getOrCreateContext().get("WTP-TXID");
+			String txidStr = weaveVertx.getOrCreateContext().get("WTP-TXID");
 			if (txidStr != null) {
 				long txid = Long.valueOf(txidStr);
 				ctx = TraceContextManager.getContext(txid);
